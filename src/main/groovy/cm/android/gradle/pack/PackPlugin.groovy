@@ -35,7 +35,7 @@ class PackPlugin implements Plugin<Project> {
         String add = sb.append('(').append(sign).append(',').append(flavor).append(')').toString()
         Util.renameApp(project, add)
         configVersion(project)
-        pack(project, add)
+        pack(project, add, sign)
     }
 
     static File getSvDir(Project project) {
@@ -77,7 +77,7 @@ class PackPlugin implements Plugin<Project> {
         }
     }
 
-    private void pack(Project project, add) {
+    private void pack(Project project, add, sign) {
         project.gradle.buildFinished { result ->
             if (result.failure) {
                 Util.log("-------- build failure-----------")

@@ -15,6 +15,10 @@ class LintSummaryTask extends DefaultTask implements BuildListenerAdapter {
      */
     def stdout = new ByteArrayOutputStream()
 
+    LintSummaryTask() {
+        project.gradle.addBuildListener(this)
+    }
+
     @TaskAction
     def action() {
         def xmlOutput = project.android.lintOptions.xmlOutput
