@@ -146,12 +146,17 @@ class Util {
         def key = keyStore.getKey(props.keyAlias, props.keyPassword.toCharArray())
         def certificates = keyStore.getCertificateChain(props.keyAlias).toList()
         def config = new ApkSigner.SignerConfig.Builder(props.keyAlias, key, certificates).build()
-        new ApkSigner.Builder([config]).setInputApk(input).setOutputApk(output)
-                .setV1SigningEnabled(v1).setV2SigningEnabled(v2).build().sign()
+        def builder = new ApkSigner.Builder([config]).setInputApk(input).setOutputApk(output)
+                .setV1SigningEnabled(v1).setV2SigningEnabled(v2)
+        // an aar, jar or zip has no binary manifest that gives apksig the minimum SDK
+        if (!isExtension(output.name, "apk")) {
+            builder.setMinSdkVersion(1)
+        }
+        builder.build().sign()
     }
 
     static List getNoEmptySubPrj(Project project) {
-        return project.allprojects.findAll { it.projectDir.list() }
+        return project.allprojects.findAll { it.projectDir.list() }.toList()
     }
 
     static boolean hasPlugin(Project project, String id) {
