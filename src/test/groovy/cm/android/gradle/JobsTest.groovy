@@ -137,6 +137,8 @@ task lintOff(type: cm.android.gradle.util.LintSummaryTask) { onlyIf { false } }
         assert release.dependencies.dependency.exclusions.exclusion.artifactId.text() == "hamcrest-core"
         def debug = new XmlSlurper().parse(new File(dir, "lib/build/publications/debug/pom-default.xml"))
         assert debug.version.text() == "1.2-SNAPSHOT" && debug.dependencies.dependency.size() == 0
+        // the debug snapshot carries the debug aar, so publish builds it
+        assert new File(dir, "lib/build/outputs/aar/lib-debug.aar").exists()
     }
 
     @Test

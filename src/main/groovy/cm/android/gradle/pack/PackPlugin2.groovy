@@ -125,16 +125,19 @@ class PackPlugin2 implements Plugin<Project> {
 
             File destFile = new File(file.parentFile, destFileName)
 
-            // Both signing schemes default to enabled; disabling both aborts the build hook.
-            boolean v1 = Util.getProperty(project, Util.V1_SIGNING_ENABLED, true)
-            boolean v2 = Util.getProperty(project, Util.V2_SIGNING_ENABLED, true)
+            try {
+                // Both signing schemes default to enabled; disabling both aborts the build hook.
+                boolean v1 = Util.getProperty(project, Util.V1_SIGNING_ENABLED, true)
+                boolean v2 = Util.getProperty(project, Util.V2_SIGNING_ENABLED, true)
 
-            if (!v1 && !v2) {
-                throw new RuntimeException("v1 v2 should not be false")
+                if (!v1 && !v2) {
+                    throw new RuntimeException("v1 v2 should not be false")
+                }
+                //第三步 签名
+                Util.setSign(project, props, v1, v2, tmp, destFile)
+            } finally {
+                tmp.delete()
             }
-            //第三步 签名
-            Util.setSign(project, props, v1, v2, tmp, destFile)
-            tmp.delete()
 
             //第四步 打印
             Util.log("ggg:: srcFile=" + file)

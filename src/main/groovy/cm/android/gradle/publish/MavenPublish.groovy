@@ -99,10 +99,10 @@ public class MavenPublish {
                 // name, so release gives generatePomFileForReleasePublication.
                 project.android.libraryVariants.all { variant ->
                     "${variant.name}"(MavenPublication) {
-                        // For aar packaging the artifact is the bundleRelease task for whichever
-                        // variant is being configured.
+                        // For aar packaging the artifact is the variant's own bundle task, e.g.
+                        // debug gives bundleDebug.
                         if ("aar".equals(Util.getProperty(project, "POM_PACKAGING"))) {
-                            artifact project.tasks.bundleRelease
+                            artifact project.tasks."bundle${variant.name.capitalize()}"
                         } else if ("jar".equals(Util.getProperty(project, "POM_PACKAGING"))) {
                             // The jar task is named after the build type, e.g. debug gives
                             // jarDebug, and it packs that variant's compiled classes.

@@ -56,8 +56,8 @@ class ResignTask {
         } else if (Util.hasPlugin(project, Util.PLUGIN_ANDROID_LIBRARY)) {
             input = new File(project.getBuildDir().getCanonicalFile(), "outputs/aar")
         }
-        if (!input.exists()) {
-            String error = "input.exists = false:input = " + input.getAbsolutePath()
+        if (!input?.exists()) {
+            String error = "input.exists = false:input = " + input?.getAbsolutePath()
             throw new ExecutionException(error)
         }
         input
@@ -86,18 +86,21 @@ class ResignTask {
         tree.each { file ->
             def destFileName = Util.getBaseName(file.name) + "-signed[${signName}]." + Util.getExtensionName(file.name)
             File destFile = new File(outputDir, destFileName)
-            // Signing reads a temporary ".tmp" file from createUnsigned, which is deleted after
-            // setSign writes destFile.
+            // Signing reads a temporary ".tmp" file from createUnsigned, which is deleted once
+            // signing ends, also when it fails.
             File tmp=PackPlugin2.createUnsigned(project,file,".tmp")
-            // Both signing flags default to true when unset, and the check below rejects turning
-            // both off.
-            boolean v1=Util.getProperty(project,Util.V1_SIGNING_ENABLED,true)
-            boolean v2=Util.getProperty(project,Util.V2_SIGNING_ENABLED,true)
-            if(!v1&&!v2){
-                throw new RuntimeException("v1 v2 should not be false")
+            try {
+                // Both signing flags default to true when unset, and the check below rejects turning
+                // both off.
+                boolean v1=Util.getProperty(project,Util.V1_SIGNING_ENABLED,true)
+                boolean v2=Util.getProperty(project,Util.V2_SIGNING_ENABLED,true)
+                if(!v1&&!v2){
+                    throw new RuntimeException("v1 v2 should not be false")
+                }
+                Util.setSign(project, props, v1, v2, tmp, destFile)
+            } finally {
+                tmp.delete()
             }
-            Util.setSign(project, props, v1, v2, tmp, destFile)
-            tmp.delete()
             Util.log("ggg:: srcFile=" + file)
             Util.log("ggg:: destFile=" + destFile)
         }
