@@ -12,7 +12,6 @@ package cm.android.gradle.publish
 
 import cm.android.gradle.util.Util
 import org.gradle.api.Project
-import org.gradle.api.distribution.Distribution
 import org.gradle.api.publish.maven.MavenPublication
 import org.gradle.api.tasks.bundling.Jar
 
@@ -121,7 +120,7 @@ public class MavenPublish {
 
                         // A debug variant gets a snapshot version, e.g. project version 1.2
                         // becomes 1.2-SNAPSHOT; any other variant keeps 1.2.
-                        if ("${variant.name}".equalsIgnoreCase("debug")) {
+                        if (variant.name.equalsIgnoreCase("debug")) {
                             publications."${variant.name}".version = project.version + "-SNAPSHOT"
                         } else {
                             publications."${variant.name}".version = project.version
@@ -239,7 +238,7 @@ public class MavenPublish {
                 license {
                     name map.get("POM_LICENCE_NAME")
                     url map.get("POM_LICENCE_URL")
-                    Distribution POM_LICENCE_DIST = null
+                    distribution map.get("POM_LICENCE_DIST")
                 }
             }
             developers {
