@@ -38,14 +38,14 @@ class PackPlugin implements Plugin<Project> {
         pack(project, add, sign)
     }
 
-    static File getSvDir(Project project) {
-        File svDir = project.rootDir
+    static File getVcsDir(Project project) {
+        File vcsDir = project.rootDir
         // When VCS_DIR is set, it is resolved against the root project; otherwise the root
         // directory is used.
         if (project.hasProperty(Util.VCS_DIR)) {
-            svDir = project.rootProject.file(project.property(Util.VCS_DIR))
+            vcsDir = project.rootProject.file(project.property(Util.VCS_DIR))
         }
-        return svDir
+        return vcsDir
     }
 
     /**
@@ -60,8 +60,8 @@ class PackPlugin implements Plugin<Project> {
         if (project.hasProperty(Util.P_PUBLISH)) {
             String v = project.property(Util.P_PUBLISH)
             long defValue = Util.parse(v, 0)
-            File svDir = getSvDir(project)
-            revision = Util.getSvnRevision(svDir, defValue)
+            File vcsDir = getVcsDir(project)
+            revision = Util.getSvnRevision(vcsDir, defValue)
         }
         return String.valueOf(revision)
     }

@@ -52,12 +52,12 @@ class PackPlugin2 implements Plugin<Project> {
      * Returns the root directory unless the VCS directory property is set, which is then resolved
      * against the root project.
      */
-    static File getSvDir(Project project) {
-        File svDir = project.rootDir
+    static File getVcsDir(Project project) {
+        File vcsDir = project.rootDir
         if (project.hasProperty(Util.VCS_DIR)) {
-            svDir = project.rootProject.file(project.property(Util.VCS_DIR))
+            vcsDir = project.rootProject.file(project.property(Util.VCS_DIR))
         }
-        return svDir
+        return vcsDir
     }
 
     static String getRevision(Project project) {
@@ -66,8 +66,8 @@ class PackPlugin2 implements Plugin<Project> {
             String v = project.property(Util.P_PUBLISH)
             // The parsed publish value is passed to the SVN lookup as its default revision.
             long defValue = Util.parse(v, 0)
-            File svDir = getSvDir(project)
-            revision = Util.getSvnRevision(svDir, defValue)
+            File vcsDir = getVcsDir(project)
+            revision = Util.getSvnRevision(vcsDir, defValue)
         }
         return String.valueOf(revision)
     }
@@ -76,7 +76,7 @@ class PackPlugin2 implements Plugin<Project> {
     static File createUnsigned(Project project, File apkFile, String suffix) {
         def zin = new ZipFile(apkFile)
         /**销毁原有签名，并输出到临时文件*/
-        File tmp = new File(project.rootProject.buildDir, "${apkFile.name}" + suffix)
+        File tmp = new File(project.rootProject.buildDir, apkFile.name + suffix)
 
         boolean create = IoUtil.createFile(tmp)
         if (!create) {
